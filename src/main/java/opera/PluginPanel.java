@@ -56,6 +56,8 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
     }
 
     public PluginPanel(PluginContext context, Hashtable attr, Hashtable params, URL docBase) {
+        // No layout manager: the panel sizes the applet itself and a layout must not undo it.
+        setLayout(null);
         try {
             this.context = context;
             this.attr = attr;
