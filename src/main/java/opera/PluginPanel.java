@@ -107,9 +107,8 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
                 while (st.hasMoreTokens()) {
                     String archiveFile = st.nextToken().trim();
                     try {
-                        // A malformed archive URL escapes to the outer catch, which skips the
-                        // remaining archives and the codeBase entries.
                         loader.addJar(new URL(codeBase, archiveFile));
+                    } catch (MalformedURLException e) {
                     } catch (IllegalArgumentException e) {
                     }
                 }
@@ -266,7 +265,11 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
                 if (appletState == APPSTATE_RUNNING) {
                     stopApplet();
                 }
-                applet.destroy();
+                try {
+                    applet.destroy();
+                } catch (Exception e) {
+                    e.printStackTrace(System.err);
+                }
                 applet = null;
                 appletState = APPSTATE_DESTROYED;
             }
@@ -279,8 +282,10 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
             try {
                 String p = (String)attr.get("code");
                 if (p != null) {
-                    // drop the trailing ".class"
-                    p = p.substring(0, p.length() - 6);
+                    // drop the trailing ".class", where there is one
+                    if (p.endsWith(".class")) {
+                        p = p.substring(0, p.length() - 6);
+                    }
 
                     appletState = APPSTATE_LOADING;
 

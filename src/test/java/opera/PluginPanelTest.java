@@ -109,7 +109,8 @@ public class PluginPanelTest {
     @Test
     public void embedsAndRunsAnApplet() throws Exception {
         File dir = compiledApplet();
-        PluginPanel panel = open(dir, table("greeting", "Hi"));
+        // The other tests name the class with its ".class" suffix, this one without.
+        PluginPanel panel = open(dir, table("greeting", "Hi"), "code", "T");
         waitForStatus("Applet started.\n");
         assertEquals("Initializing applet.\ninit Hi\nstart\nApplet started.\n", out.toString());
         Applet applet = panel.getApplet();
