@@ -42,7 +42,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
     private int getWidthParam() {
         if (attr != null) {
             String w = (String)attr.get("width");
-            return new Integer(w).intValue();
+            return Integer.parseInt(w);
         }
         return 10;
     }
@@ -50,7 +50,7 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
     private int getHeightParam() {
         if (attr != null) {
             String h = (String)attr.get("height");
-            return new Integer(h).intValue();
+            return Integer.parseInt(h);
         }
         return 10;
     }
