@@ -280,16 +280,16 @@ public class PluginPanel extends Panel implements AppletStub, Runnable {
             destroyThread = null;
         } else {
             try {
-                String p = (String)attr.get("code");
-                if (p != null) {
+                String className = (String)attr.get("code");
+                if (className != null) {
                     // drop the trailing ".class", where there is one
-                    if (p.endsWith(".class")) {
-                        p = p.substring(0, p.length() - 6);
+                    if (className.endsWith(".class")) {
+                        className = className.substring(0, className.length() - 6);
                     }
 
                     appletState = APPSTATE_LOADING;
 
-                    Class cl = loader.loadClass(p);
+                    Class cl = loader.loadClass(className);
                     if (cl != null) {
                         applet = (Applet)cl.newInstance();
                         if (applet != null) {
